@@ -102,9 +102,9 @@ public class AnnouncementActivity extends Activity {
 	        	viewHolder = new ViewHolder();
 	            LayoutInflater inflater = LayoutInflater.from(getContext());
 	            convertView = inflater.inflate(R.layout.announce_item_list, parent, false);
-	            viewHolder.txtTitle = (TextView) convertView.findViewById(androidx.media.R.id.title);
+	            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.title);
 	            viewHolder.txtDate = (TextView) convertView.findViewById(R.id.date);
-	            viewHolder.txtTime = (TextView) convertView.findViewById(androidx.media.R.id.time);
+	            viewHolder.txtTime = (TextView) convertView.findViewById(R.id.time);
 	            convertView.setTag(viewHolder);
 	        } else {
 	            viewHolder = (ViewHolder) convertView.getTag();
