@@ -23,7 +23,10 @@ import org.ksoap2.transport.HttpTransportSE;
 public class WebServiceFunction  {
 
     private static String TwoFANamespace = "http://twofa.service.example/";
-    private static String webService_2FA_uri = "https://twofa.service.example/webservice/twofa.asmx";
+    // The system property twofa.service.url points the app at another service, such as the
+    // stand-in on this machine.
+    private static String webService_2FA_uri = System.getProperty("twofa.service.url",
+            "https://twofa.service.example/webservice/twofa.asmx");
     private static String AdminUser = "YOUR_ADMIN_USER";
     private static String AdminPW = "YOUR_ADMIN_PASSWORD";
     private static String CompanyCode = "ES";

@@ -1,0 +1,77 @@
+package com.talderix.android.apps.authenticator;
+
+import static com.talderix.android.apps.authenticator.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.talderix.android.apps.authenticator.Common.Constant;
+import com.talderix.android.apps.authenticator.testability.DependencyInjector;
+import com.talderix.android.apps.authenticator2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnterKeyActivityTest {
+
+    /** The add-account dialog's "manually" button, as the main screen opens it. */
+    private static EnterKeyActivity openFromMainScreen() {
+        acceptTerms();
+        AuthenticatorActivity main = startMain().get();
+        main.findViewById(R.id.btnCircleAdd).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.manually_add_account).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(EnterKeyActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(EnterKeyActivity.class, started).setup().get();
+    }
+
+    private static void submit(EnterKeyActivity activity, String name, String key) {
+        ((EditText) activity.findViewById(R.id.account_name)).setText(name);
+        ((EditText) activity.findViewById(R.id.key_value)).setText(key);
+        activity.findViewById(R.id.right_button).performClick();
+        idle();
+    }
+
+    @Test
+    public void shortKeyShowsErrorOnField() {
+        EnterKeyActivity activity = openFromMainScreen();
+        EditText key = activity.findViewById(R.id.key_value);
+        key.setText("ABCDEFGH");
+        assertNull(key.getError());  // not while typing
+        submit(activity, "someone", "ABCDEFGH");
+        assertEquals(activity.getString(R.string.enter_key_too_short), String.valueOf(key.getError()));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void testingAccountWithFixedKeySavesOfflineUnderMaskedName() {
+        EnterKeyActivity activity = openFromMainScreen();
+        submit(activity, "testing", Constant.TESTING_KEY);
+        AccountDb db = DependencyInjector.getAccountDb();
+        assertTrue(db.nameExists("TXXXXNG"));
+        assertEquals(AccountDb.OtpType.TOTP, db.getType("TXXXXNG"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void testingAccountWithAnotherKeyFails() {
+        EnterKeyActivity activity = openFromMainScreen();
+        submit(activity, "testing", RFC_SECRET);
+        assertEquals(activity.getString(R.string.binded_fail),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, DependencyInjector.getAccountDb().getNames(new ArrayList<String>()));
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,103 @@
+package com.talderix.android.apps.authenticator;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.talderix.android.apps.authenticator.testability.DependencyInjector;
+import com.talderix.android.apps.authenticator2.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Shared steps of the tests: accounts, the main screen, its rows and context menu. */
+final class TestSupport {
+    /** RFC 4226 / RFC 6238 test key "12345678901234567890" in Base32. */
+    static final String RFC_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+
+    private TestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void acceptTerms() {
+        context().getSharedPreferences("CQPrefsFile", 0).edit().putString("AcceptedTC", "T").commit();
+    }
+
+    static void addAccount(String name, String secret, AccountDb.OtpType type) {
+        DependencyInjector.getAccountDb().update(name, secret, name, type, AccountDb.DEFAULT_HOTP_COUNTER);
+    }
+
+    static ActivityController<AuthenticatorActivity> startMain() {
+        ActivityController<AuthenticatorActivity> controller =
+                Robolectric.buildActivity(AuthenticatorActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static View row(AuthenticatorActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.user_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(position);
+        assertNotNull("no row " + position, row);
+        return row;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the row's menu with its menu button and picks the item with that title. */
+    static void selectContextItem(AuthenticatorActivity activity, int position, int titleId) {
+        row(activity, position).findViewById(R.id.btnMenu).performClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        String title = activity.getString(titleId);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                shadowOf(items).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The last shown alert dialog with that title. */
+    static AlertDialog alertTitled(String title) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        assertNotNull("no dialog " + title, found);
+        return found;
+    }
+}
