@@ -1,30 +1,22 @@
 /*
- * Stand-in for JPush's JPushInterface (JPush's client and server can't be had here): this device's
- * registration id, made once and kept in the app's own preferences, and the tags set on it.
+ * Stand-in for JPush's JPushInterface (JPush's client and server can't be had here): the
+ * registration id that JPush's server gave this device, kept in preferences of its own ("" while
+ * none was given, as here, where the server can't be reached), and the tags set on it.
  */
 package cn.jpush.android.api;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 public class JPushInterface {
     private static final String PREFS = "jpush_standin";
     private static final String TAG = "JPushInterface";
 
-    public static synchronized String getRegistrationID(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String id = prefs.getString("registration_id", "");
-        if (id.isEmpty()) {
-            // JPush registration ids are short: shorter than the 30 characters of an FCM token.
-            id = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
-            prefs.edit().putString("registration_id", id).commit();
-        }
-        return id;
+    public static String getRegistrationID(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("registration_id", "");
     }
 
     public static void setTags(Context context, int sequence, Set<String> tags) {

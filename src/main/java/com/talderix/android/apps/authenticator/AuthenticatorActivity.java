@@ -873,8 +873,8 @@ public class AuthenticatorActivity extends TestableActivity {
 				SetUserNotificationCallBack(unbind);
 			}
 		};
-		pbTask = new CallWebServiceAsyncTask("SetUserNotification", this, mHandler, true, "ALL", "0");
-		pbTask.execute(0);
+		// Its own task: pbTask may be the pending GetUserNotification, whose callback reads it.
+		new CallWebServiceAsyncTask("SetUserNotification", this, mHandler, true, "ALL", "0").execute(0);
 	}
 	
 	protected void sendJPushRegistrationIdToServer(final boolean unbind) {
@@ -886,8 +886,8 @@ public class AuthenticatorActivity extends TestableActivity {
 				SetUserNotificationCallBack(unbind);
 			}
 		};
-		pbTask = new CallWebServiceAsyncTask("SetUserNotification", this, mHandler, true, "ALL", "0");
-		pbTask.execute(0);
+		// Its own task: pbTask may be the pending GetUserNotification, whose callback reads it.
+		new CallWebServiceAsyncTask("SetUserNotification", this, mHandler, true, "ALL", "0").execute(0);
 	}
 	protected void SetUserNotificationCallBack(boolean unbind){
 		if (unbind){
@@ -1290,7 +1290,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	
 	private void OfflineBindAccount(){
 		// for testing
-		if(!mManualSetupCode.equals("TEST_SETUP_CODE_PLACEHOLDER")){
+		if(!mManualSetupCode.equals(Constant.TESTING_KEY)){
 			Utilities.showDialog(this, getString(R.string.binded_fail));
 			return;
 		}

@@ -14,6 +14,7 @@ import com.talderix.android.apps.authenticator.Common.Constant;
 import com.talderix.android.apps.authenticator.testability.DependencyInjector;
 import com.talderix.android.apps.authenticator2.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
+import twofa.TwoFaService;
+
 @RunWith(RobolectricTestRunner.class)
 public class EnterKeyActivityTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
 
     /** The add-account dialog's "manually" button, as the main screen opens it. */
     private static EnterKeyActivity openFromMainScreen() {
@@ -73,5 +81,23 @@ public class EnterKeyActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, DependencyInjector.getAccountDb().getNames(new ArrayList<String>()));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void keyBindsThroughServiceOnceAndWrongKeyFails() throws Exception {
+        TwoFaService service = startService();
+        EnterKeyActivity wrong = openFromMainScreen();
+        submit(wrong, "alice", "KRSXG5CTMVRXEZLU");
+        waitForAlert(wrong.getString(R.string.binded_fail));
+
+        EnterKeyActivity bind = openFromMainScreen();
+        submit(bind, "alice", "JBSWY3DPEHPK3PXP");
+        waitFor(bind::isFinishing);
+        assertEquals("JBSWY3DPEHPK3PXP", DependencyInjector.getAccountDb().getSecret("AXXCE"));
+        assertFalse(service.account("ALICE").device.isEmpty());
+
+        EnterKeyActivity again = openFromMainScreen();
+        submit(again, "alice", "JBSWY3DPEHPK3PXP");
+        waitForAlert(again.getString(R.string.binded_already));
     }
 }

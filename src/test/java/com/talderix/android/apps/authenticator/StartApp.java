@@ -16,14 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the app as its launcher does, with Robolectric as the Android host, and prints what the
- * screen shows. Run: mvn -q test -Dtest=StartApp
+ * Starts the app as its launcher does, with Robolectric as the Android host and the 2FA web service
+ * stand-in (stubs/twofa) on this machine, and prints what the screen shows.
+ * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        TestSupport.startService();
         Activity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + activity.getTitle());

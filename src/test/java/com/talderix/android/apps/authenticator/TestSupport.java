@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.talderix.android.apps.authenticator.Common.Settings;
 import com.talderix.android.apps.authenticator.testability.DependencyInjector;
 import com.talderix.android.apps.authenticator2.R;
 
@@ -20,14 +22,96 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import twofa.TwoFaService;
 
 /** Shared steps of the tests: accounts, the main screen, its rows and context menu. */
 final class TestSupport {
     /** RFC 4226 / RFC 6238 test key "12345678901234567890" in Base32. */
     static final String RFC_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
 
+    static TwoFaService service;
+
     private TestSupport() {
+    }
+
+    /** Clears the app's process-wide state, which outlives a test's Application. */
+    static void reset() {
+        Settings.UserInfo.Notification.Type = "";
+        Settings.UserInfo.Notification.DeviceID = "";
+        Settings.UserInfo.Notification.JPushDeviceID = "";
+        Settings.UserInfo.Notification.AccList.clear();
+        Settings.UserInfo.NotificationMessageList.clear();
+        AuthenticatorActivity.Device.DeviceID = "";
+        AuthenticatorActivity.Device.JPushDeviceID = "";
+        AuthenticatorActivity.mAccount = "";
+        AuthenticatorActivity.mManualSetupCode = "";
+    }
+
+    /**
+     * Starts a fresh 2FA web service stand-in where twofa.service.url points, from its data file
+     * with each pair of strings replaced.
+     */
+    static TwoFaService startService(String... replacements) throws Exception {
+        if (service != null) {
+            service.stop();
+        }
+        String data = new String(Files.readAllBytes(Paths.get(TwoFaService.DEFAULT_DATA)), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            data = data.replace(replacements[i], replacements[i + 1]);
+        }
+        Path file = Files.createTempFile("twofa", ".txt");
+        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
+        service = new TwoFaService(URI.create(System.getProperty("twofa.service.url")).getPort(), file);
+        return service;
+    }
+
+    /** Uses FCM: Play services installed and a stored token. */
+    static void useFcm(String token) {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = Utilities.PLAY_SERVICES_PACKAGE;
+        shadowOf(context().getPackageManager()).installPackage(playServices);
+        context().getSharedPreferences("CQPrefsFile", 0).edit().putString("registration_id", token).commit();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** Waits for an alert dialog with that message. */
+    static AlertDialog waitForAlert(String message) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    found[0] = (AlertDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     static Context context() {

@@ -1,0 +1,208 @@
+package com.talderix.android.apps.authenticator;
+
+import static com.talderix.android.apps.authenticator.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.talderix.android.apps.authenticator.Common.Settings;
+import com.talderix.android.apps.authenticator.connectivity.WebServiceFunction;
+import com.talderix.android.apps.authenticator.testability.DependencyInjector;
+import com.talderix.android.apps.authenticator2.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import twofa.TwoFaService;
+
+/** Jobs that go through the 2FA web service, here its stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+    private static final String ALICE_KEY = "JBSWY3DPEHPK3PXP";
+    private static final String FCM_TOKEN = "fcm-token-0123456789abcdefghijklmnopqrstuvwxyz";
+
+    @Before
+    public void setUp() {
+        reset();
+        acceptTerms();
+    }
+
+    private static SharedPreferences prefs() {
+        return context().getSharedPreferences("CQPrefsFile", 0);
+    }
+
+    private static AuthenticatorActivity startWith(Intent intent) {
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String errorMessage(Activity activity) {
+        return String.valueOf(shadowOf(alertTitled(activity.getString(R.string.error_title))).getMessage());
+    }
+
+    @Test
+    public void linkIsCheckedThenBoundAndListed() throws Exception {
+        startService();
+        String[][] bad = {
+                {"cqauth://xotp/CAROL?secret=KRSXG5CTMVRXEZLU&companycode=HK", "error_qr"},
+                {"cqauth://totp/CAROL?companycode=HK", "error_uri"},
+                {"cqauth://totp/CAROL?secret=KRSXG5CTMVRXEZ1U&companycode=HK", "error_uri"},
+                {"cqauth://totp/CAROL?secret=KRSXG5CTMVRXEZLU", "error_qr"},
+                {"cqauth://hotp/CAROL?secret=KRSXG5CTMVRXEZLU&companycode=HK&counter=x", "error_qr"},
+        };
+        for (String[] link : bad) {
+            Activity activity = startWith(new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])));
+            int id = activity.getResources().getIdentifier(link[1], "string", activity.getPackageName());
+            assertEquals(link[0], activity.getString(id), errorMessage(activity));
+        }
+        AuthenticatorActivity activity = startWith(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("cqauth://totp/CAROL?secret=KRSXG5CTMVRXEZLU&companycode=HK")));
+        waitForAlert(activity.getString(R.string.binded_success));
+        assertEquals("CXXOL", text(row(activity, 0), R.id.current_user));
+    }
+
+    @Test
+    public void scannedLinkIsHandedBackBoundAndListed() throws Exception {
+        startService();
+        ActivityController<AuthenticatorActivity> controller = startMain();
+        AuthenticatorActivity activity = controller.get();
+        activity.findViewById(R.id.btnCircleAdd).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.scan_barcode).performClick();
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivityPortrait.class.getName(), scan.intent.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("SCAN_RESULT", "cqauth://totp/ALICE?secret=" + ALICE_KEY + "&companycode=ES"));
+        waitFor(() -> DependencyInjector.getAccountDb().nameExists("AXXCE"));
+        assertEquals("AXXCE", text(row(activity, 0), R.id.current_user));
+    }
+
+    @Test
+    public void otherAppBindsAfterConfirmThenIsAlreadyBound() throws Exception {
+        startService();
+        for (int result : new int[]{R.string.binded_success, R.string.binded_already}) {
+            AuthenticatorActivity activity = startWith(new Intent()
+                    .putExtra("PHK_Key_Acc", "ALICE").putExtra("PHK_Key_SetupCode", ALICE_KEY));
+            idleFor(Duration.ofMillis(500));
+            waitForAlert(activity.getString(R.string.bind_device_msg, "ALICE"))
+                    .getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            waitForAlert(activity.getString(result));
+        }
+        assertEquals(AccountDb.OtpType.TOTP, DependencyInjector.getAccountDb().getType("AXXCE"));
+    }
+
+    /** ALICE bound to this device's FCM token, stored here, and the app started. */
+    private static AuthenticatorActivity startBoundWithFcm() throws Exception {
+        useFcm(FCM_TOKEN);
+        WebServiceFunction.BindUserDevice(context(), "ALICE", FCM_TOKEN, ALICE_KEY);
+        addAccount("AXXCE", ALICE_KEY, AccountDb.OtpType.TOTP);
+        AuthenticatorActivity activity = startMain().get();
+        waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());
+        return activity;
+    }
+
+    @Test
+    public void notificationSettingsReachTheService() throws Exception {
+        TwoFaService service = startService();
+        AuthenticatorActivity activity = startBoundWithFcm();
+        assertEquals("FCM", prefs().getString("push_notification_type", ""));
+        selectContextItem(activity, 0, R.string.notificationSetting);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertEquals("AXXCE", text(settings.getWindow().getDecorView(), R.id.txtAccount));
+        assertEquals("English", text(settings.getWindow().getDecorView(), R.id.txtLanguage));
+        ToggleButton news = settings.findViewById(R.id.toggleNews);
+        assertTrue(news.isChecked());
+        news.performClick();
+        settings.findViewById(R.id.toggleMsgPopup).performClick();
+        settings.findViewById(R.id.fcmLanguagePanel).performClick();
+        LinearLayout languages = ShadowDialog.getLatestDialog().findViewById(R.id.SelectionPanel);
+        languages.getChildAt(1).performClick();
+        settings.dismiss();
+
+        waitFor(() -> "ZH".equals(service.account("ALICE").lang));
+        assertEquals("C", service.account("ALICE").functions);
+        assertEquals(1, prefs().getInt("MsgPopup", 0));
+    }
+
+    @Test
+    public void announcementsListAndDetail() throws Exception {
+        startService();
+        AuthenticatorActivity activity = startBoundWithFcm();
+        selectContextItem(activity, 0, R.string.announcement);
+        AnnouncementActivity list = Robolectric.buildActivity(AnnouncementActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView listView = list.findViewById(R.id.listview);
+        waitFor(() -> listView.getAdapter() != null);
+        View item = listView.getAdapter().getView(1, null, listView);
+        assertEquals("New app version", text(item, R.id.title));
+        assertEquals("2026-12-01", text(item, R.id.date));
+        assertEquals("18:30", text(item, R.id.time));
+
+        shadowOf(listView).performItemClick(0);
+        AnnouncementDetailActivity detail = Robolectric.buildActivity(AnnouncementDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        WebView content = detail.findViewById(R.id.content);
+        waitFor(() -> shadowOf(content).getLastLoadData() != null);
+        assertEquals("<h2>Service window</h2><h4>Maintenance</h4><p>Logins pause for ten minutes.</p>",
+                shadowOf(content).getLastLoadData().data);
+    }
+
+    @Test
+    public void newVersionWarnsAndUpgradeMovesKeysThenRegisters() throws Exception {
+        TwoFaService service = startService("version|1", "version|2");
+        useFcm(FCM_TOKEN);
+        WebServiceFunction.BindUserDevice(context(), "ALICE", "old-device-0123456789abcdefghijklmnopq", ALICE_KEY);
+        addAccount("AXXCE", ALICE_KEY, AccountDb.OtpType.TOTP);
+        AuthenticatorActivity activity = startMain().get();
+        idleFor(Duration.ofSeconds(1));
+        waitForAlert(activity.getString(R.string.WrongVersionMsg));
+        waitFor(() -> FCM_TOKEN.equals(service.account("ALICE").device));
+        assertEquals(1, prefs().getInt("appVersion", 0));
+        idleFor(Duration.ofSeconds(1));
+        waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());
+    }
+
+    @Test
+    public void registrationTakesJPushOrMakesItsOwnId() throws Exception {
+        startService();
+        String jpushId = "1a0018970a1b2c3d4e5";
+        context().getSharedPreferences("jpush_standin", 0).edit().putString("registration_id", jpushId).commit();
+        WebServiceFunction.BindUserDevice(context(), "ALICE", jpushId, ALICE_KEY);
+        startMain();
+        waitFor(() -> jpushId.equals(prefs().getString("jpush_reg_id", "")));
+        assertEquals("JPush", prefs().getString("push_notification_type", ""));
+        waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());
+        Settings.AccInfo row = Settings.UserInfo.Notification.AccList.get(0);
+        assertEquals("ALICE", row.BindedAccode);
+        assertEquals(ALICE_KEY, row.ManualSetupCode);
+
+        reset();
+        context().getSharedPreferences("jpush_standin", 0).edit().clear().commit();
+        prefs().edit().clear().putString("AcceptedTC", "T").commit();
+        startMain();
+        assertTrue(prefs().getString("registration_id", "").startsWith("PSHK"));
+        assertEquals("FCM", prefs().getString("push_notification_type", ""));
+    }
+}
