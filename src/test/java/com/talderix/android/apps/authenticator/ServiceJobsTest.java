@@ -38,9 +38,6 @@ import twofa.TwoFaService;
 /** Jobs that go through the 2FA web service, here its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-    private static final String ALICE_KEY = "JBSWY3DPEHPK3PXP";
-    private static final String FCM_TOKEN = "fcm-token-0123456789abcdefghijklmnopqrstuvwxyz";
-
     @Before
     public void setUp() {
         reset();
@@ -113,11 +110,8 @@ public class ServiceJobsTest {
         assertEquals(AccountDb.OtpType.TOTP, DependencyInjector.getAccountDb().getType("AXXCE"));
     }
 
-    /** ALICE bound to this device's FCM token, stored here, and the app started. */
-    private static AuthenticatorActivity startBoundWithFcm() throws Exception {
-        useFcm(FCM_TOKEN);
-        WebServiceFunction.BindUserDevice(context(), "ALICE", FCM_TOKEN, ALICE_KEY);
-        addAccount("AXXCE", ALICE_KEY, AccountDb.OtpType.TOTP);
+    private static AuthenticatorActivity startBoundWithFcm() {
+        bindAliceWithFcm();
         AuthenticatorActivity activity = startMain().get();
         waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());
         return activity;

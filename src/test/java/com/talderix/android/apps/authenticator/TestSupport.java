@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.talderix.android.apps.authenticator.Common.Settings;
+import com.talderix.android.apps.authenticator.connectivity.WebServiceFunction;
 import com.talderix.android.apps.authenticator.testability.DependencyInjector;
 import com.talderix.android.apps.authenticator2.R;
 
@@ -37,6 +38,8 @@ final class TestSupport {
     /** RFC 4226 / RFC 6238 test key "12345678901234567890" in Base32. */
     static final String RFC_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
 
+    static final String ALICE_KEY = "JBSWY3DPEHPK3PXP";
+    static final String FCM_TOKEN = "fcm-token-0123456789abcdefghijklmnopqrstuvwxyz";
     static TwoFaService service;
 
     private TestSupport() {
@@ -79,6 +82,13 @@ final class TestSupport {
         playServices.packageName = Utilities.PLAY_SERVICES_PACKAGE;
         shadowOf(context().getPackageManager()).installPackage(playServices);
         context().getSharedPreferences("CQPrefsFile", 0).edit().putString("registration_id", token).commit();
+    }
+
+    /** ALICE bound on the service to this device's FCM token, and stored here as AXXCE. */
+    static void bindAliceWithFcm() {
+        useFcm(FCM_TOKEN);
+        WebServiceFunction.BindUserDevice(context(), "ALICE", FCM_TOKEN, ALICE_KEY);
+        addAccount("AXXCE", ALICE_KEY, AccountDb.OtpType.TOTP);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
