@@ -20,6 +20,7 @@ import android.view.View;
 import com.talderix.android.apps.authenticator.testability.DependencyInjector;
 import com.talderix.android.apps.authenticator2.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
 
     @Test
     public void termsShownUntilAcceptedAndRejectCloses() {

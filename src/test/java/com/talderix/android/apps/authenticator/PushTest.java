@@ -122,9 +122,8 @@ public class PushTest {
         bindAliceWithFcm();  // its notification row says English
 
         // A tapped notification's extras are queued like a received message.
-        Robolectric.buildActivity(AuthenticatorActivity.class, new Intent()
-                .putExtra("title", "Hello").putExtra("content", "Plain message").putExtra("msgLevel", 0))
-                .setup().get();
+        startMain(new Intent().putExtra("title", "Hello").putExtra("content", "Plain message")
+                .putExtra("msgLevel", 0));
         waitForAlert("Plain message");
 
         QUEUE.add(new NotificationMessage("Login", "Approve login?", 1, "S-1001", "ALICE"));

@@ -49,9 +49,7 @@ public class ServiceJobsTest {
     }
 
     private static AuthenticatorActivity startWith(Intent intent) {
-        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return startMain(intent).get();
     }
 
     private static String errorMessage(Activity activity) {

@@ -3,9 +3,11 @@ package com.talderix.android.apps.authenticator;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import twofa.TwoFaService;
@@ -41,12 +45,17 @@ final class TestSupport {
     static final String ALICE_KEY = "JBSWY3DPEHPK3PXP";
     static final String FCM_TOKEN = "fcm-token-0123456789abcdefghijklmnopqrstuvwxyz";
     static TwoFaService service;
+    private static final List<Activity> STARTED = new ArrayList<>();
 
     private TestSupport() {
     }
 
     /** Clears the app's process-wide state, which outlives a test's Application. */
     static void reset() {
+        for (Activity activity : STARTED) {
+            activity.finish();
+        }
+        STARTED.clear();
         Settings.UserInfo.Notification.Type = "";
         Settings.UserInfo.Notification.DeviceID = "";
         Settings.UserInfo.Notification.JPushDeviceID = "";
@@ -137,8 +146,14 @@ final class TestSupport {
     }
 
     static ActivityController<AuthenticatorActivity> startMain() {
+        return startMain(null);
+    }
+
+    /** Starts the main screen; reset() finishes it, so that its popup timer stops polling. */
+    static ActivityController<AuthenticatorActivity> startMain(Intent intent) {
         ActivityController<AuthenticatorActivity> controller =
-                Robolectric.buildActivity(AuthenticatorActivity.class).setup();
+                Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        STARTED.add(controller.get());
         idle();
         return controller;
     }
