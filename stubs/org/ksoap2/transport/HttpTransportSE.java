@@ -22,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class HttpTransportSE {
-    private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
-
     protected final Proxy proxy;
     protected final String url;
     protected final int timeout;
@@ -82,7 +80,7 @@ public class HttpTransportSE {
         if (content == null) {
             throw new IOException("HTTP " + status + ": empty SOAP body");
         }
-        if (ENV.equals(content.getNamespaceURI()) && "Fault".equals(content.getLocalName())) {
+        if (SoapEnvelope.ENV.equals(content.getNamespaceURI()) && "Fault".equals(content.getLocalName())) {
             Element faultString = firstChild(content, "faultstring");
             envelope.fault = true;
             envelope.bodyIn = faultString == null ? "SOAP fault" : faultString.getTextContent();

@@ -71,6 +71,9 @@ public class EnterKeyActivityTest {
         assertTrue(db.nameExists("TXXXXNG"));
         assertEquals(AccountDb.OtpType.TOTP, db.getType("TXXXXNG"));
         assertTrue(activity.isFinishing());
+
+        submit(openFromMainScreen(), "testing", Constant.TESTING_KEY);  // the name is taken: next free one
+        assertTrue(db.nameExists("TXXXXNG_01"));
     }
 
     @Test
