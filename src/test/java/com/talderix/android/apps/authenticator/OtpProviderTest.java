@@ -13,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtpProviderTest {
@@ -68,5 +72,35 @@ public class OtpProviderTest {
         } catch (Base32String.DecodingException expected) {
         }
         assertNull(AccountDb.getSigningOracle("not base32!"));
+    }
+
+    @Test
+    public void countdownTellsRemainingTimeAndEachNewStep() {
+        final long[] now = {29_900L};
+        final List<String> heard = new ArrayList<String>();
+        TotpCountdownTask task = new TotpCountdownTask(new TotpCounter(30), new TotpClock() {
+            @Override
+            public long currentTimeMillis() {
+                return now[0];
+            }
+        }, 100);
+        task.setListener(new TotpCountdownTask.Listener() {
+            @Override
+            public void onTotpCountdown(long millisRemaining) {
+                heard.add(String.valueOf(millisRemaining));
+            }
+
+            @Override
+            public void onTotpCounterValueChanged() {
+                heard.add("step");
+            }
+        });
+        task.startAndNotifyListener();
+        now[0] = 30_000L;
+        TestSupport.idleFor(Duration.ofMillis(100));
+        task.stop();
+        now[0] = 60_000L;
+        TestSupport.idleFor(Duration.ofMillis(500));
+        assertEquals(Arrays.asList("step", "100", "step", "30000"), heard);
     }
 }
