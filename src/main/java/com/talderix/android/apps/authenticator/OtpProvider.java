@@ -1,6 +1,7 @@
 package com.talderix.android.apps.authenticator;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import javax.crypto.Mac;
@@ -35,7 +36,7 @@ public class OtpProvider implements OtpSource {
 
     @Override
     public String respondToChallenge(String user, String challenge) throws OtpSourceException {
-        return getCurrentCode(user, challenge == null ? null : challenge.getBytes());
+        return getCurrentCode(user, challenge == null ? null : challenge.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
