@@ -38,7 +38,7 @@ public class AccountDb {
             this.value = value;
         }
 
-        static OtpType fromValue(int value) {
+        public static OtpType fromValue(int value) {
             return value == HOTP.value ? HOTP : TOTP;
         }
     }

@@ -40,9 +40,8 @@ public class ImportController {
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     if (!accountDb.nameExists(name)) {
-                        int type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                         accountDb.update(name, cursor.getString(cursor.getColumnIndexOrThrow("secret")), name,
-                                type == AccountDb.OtpType.HOTP.value ? AccountDb.OtpType.HOTP : AccountDb.OtpType.TOTP,
+                                AccountDb.OtpType.fromValue(cursor.getInt(cursor.getColumnIndexOrThrow("type"))),
                                 cursor.getInt(cursor.getColumnIndexOrThrow("counter")));
                         imported = true;
                     }
