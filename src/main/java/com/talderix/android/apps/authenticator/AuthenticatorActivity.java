@@ -332,18 +332,6 @@ public class AuthenticatorActivity extends TestableActivity {
 			});
 			
 
-		if (savedInstanceState == null) {
-			// This is the first time this activity is being started (i.e. not
-			// restoring previous state, which Android takes care of for us)
-			DependencyInjector.getOptionalFeatures()
-					.onAuthenticatorActivityCreated(this);
-			importDataFromOldAppIfNecessary();
-			// Check whether we were launched from a barcode scanner app
-			handleIntent(getIntent());
-			InsertNotiMsgFromOnclick(getIntent());
-		}	
-		CheckVersion();
-		
 		saveRegistrationIDHandler= new Handler(){
 			@Override
 			public void handleMessage(Message msg){
@@ -361,6 +349,18 @@ public class AuthenticatorActivity extends TestableActivity {
 					sendJPushRegistrationIdToServer(false);
 			}
 		};
+		
+		if (savedInstanceState == null) {
+			// This is the first time this activity is being started (i.e. not
+			// restoring previous state, which Android takes care of for us)
+			DependencyInjector.getOptionalFeatures()
+					.onAuthenticatorActivityCreated(this);
+			importDataFromOldAppIfNecessary();
+			// Check whether we were launched from a barcode scanner app
+			handleIntent(getIntent());
+			InsertNotiMsgFromOnclick(getIntent());
+		}	
+		CheckVersion();
 		
 		mNotificationMessageHandler= new Handler(){
 			@Override

@@ -78,6 +78,18 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void coldStartFromLinkWithUnsavedFcmTokenBindsAndLists() throws Exception {
+        TwoFaService service = startService();
+        useFcm(FCM_TOKEN);
+        AuthenticatorActivity.Device.IsDeviceIDSaved = false;
+        AuthenticatorActivity activity = startWith(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("cqauth://totp/CAROL?secret=KRSXG5CTMVRXEZLU&companycode=HK")));
+        waitForAlert(activity.getString(R.string.binded_success));
+        assertEquals(FCM_TOKEN, service.account("CAROL").device);
+        assertEquals("CXXOL", text(row(activity, 0), R.id.current_user));
+    }
+
+    @Test
     public void scannedLinkIsHandedBackBoundAndListed() throws Exception {
         startService();
         ActivityController<AuthenticatorActivity> controller = startMain();
