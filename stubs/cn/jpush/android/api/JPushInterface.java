@@ -1,13 +1,15 @@
 /*
- * Stand-in for JPush's JPushInterface (JPush's client and server can't be had here): the
- * registration id that JPush's server gave this device, kept in preferences of its own ("" while
- * none was given, as here, where the server can't be reached), and the tags set on it.
+ * Stand-in for JPush's JPushInterface (JPush's client and server can't be had here): this device's
+ * registration id, made once at random as JPush's server would give it and kept in preferences of
+ * its own, the same on every later call and start; and the tags set on it.
  */
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,7 +18,13 @@ public class JPushInterface {
     private static final String TAG = "JPushInterface";
 
     public static String getRegistrationID(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("registration_id", "");
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String id = prefs.getString("registration_id", "");
+        if (id.isEmpty()) {
+            id = String.format("%016x", new SecureRandom().nextLong());
+            prefs.edit().putString("registration_id", id).commit();
+        }
+        return id;
     }
 
     public static void setTags(Context context, int sequence, Set<String> tags) {

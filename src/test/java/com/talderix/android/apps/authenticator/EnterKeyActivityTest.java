@@ -35,7 +35,7 @@ public class EnterKeyActivityTest {
     }
 
     /** The add-account dialog's "manually" button, as the main screen opens it. */
-    private static EnterKeyActivity openFromMainScreen() {
+    static EnterKeyActivity openFromMainScreen() {
         acceptTerms();
         AuthenticatorActivity main = startMain().get();
         main.findViewById(R.id.btnCircleAdd).performClick();
@@ -45,7 +45,7 @@ public class EnterKeyActivityTest {
         return Robolectric.buildActivity(EnterKeyActivity.class, started).setup().get();
     }
 
-    private static void submit(EnterKeyActivity activity, String name, String key) {
+    static void submit(EnterKeyActivity activity, String name, String key) {
         ((EditText) activity.findViewById(R.id.account_name)).setText(name);
         ((EditText) activity.findViewById(R.id.key_value)).setText(key);
         activity.findViewById(R.id.right_button).performClick();

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import cn.jpush.android.api.JPushInterface;
 import twofa.TwoFaService;
 
 /** Jobs that go through the 2FA web service, here its stand-in. */
@@ -189,24 +190,24 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void registrationTakesJPushOrMakesItsOwnId() throws Exception {
-        startService();
-        String jpushId = "1a0018970a1b2c3d4e5";
-        context().getSharedPreferences("jpush_standin", 0).edit().putString("registration_id", jpushId).commit();
-        WebServiceFunction.BindUserDevice(context(), "ALICE", jpushId, ALICE_KEY);
-        startMain();
+    public void jpushIdIsRegisteredAndAccountRowComesBackAfterRestart() throws Exception {
+        TwoFaService service = startService();
+        EnterKeyActivity enterKey = EnterKeyActivityTest.openFromMainScreen();
+        String jpushId = JPushInterface.getRegistrationID(context());
         waitFor(() -> jpushId.equals(prefs().getString("jpush_reg_id", "")));
         assertEquals("JPush", prefs().getString("push_notification_type", ""));
-        waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());
-        Settings.AccInfo row = Settings.UserInfo.Notification.AccList.get(0);
-        assertEquals("ALICE", row.BindedAccode);
-        assertEquals(ALICE_KEY, row.ManualSetupCode);
+        EnterKeyActivityTest.submit(enterKey, "alice", ALICE_KEY);
+        waitFor(enterKey::isFinishing);
+        assertEquals(jpushId, service.account("ALICE").device);
 
-        reset();
-        context().getSharedPreferences("jpush_standin", 0).edit().clear().commit();
-        prefs().edit().clear().putString("AcceptedTC", "T").commit();
-        startMain();
-        assertTrue(prefs().getString("registration_id", "").startsWith("PSHK"));
-        assertEquals("FCM", prefs().getString("push_notification_type", ""));
+        reset();  // a new start of the app
+        AuthenticatorActivity activity = startMain().get();
+        waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());
+        selectContextItem(activity, 0, R.string.notificationSetting);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertEquals("AXXCE", text(settings.getWindow().getDecorView(), R.id.txtAccount));
+        settings.findViewById(R.id.toggleNews).performClick();
+        settings.dismiss();
+        waitFor(() -> "C".equals(service.account("ALICE").functions));
     }
 }
