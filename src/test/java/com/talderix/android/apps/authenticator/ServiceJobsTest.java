@@ -82,7 +82,6 @@ public class ServiceJobsTest {
     public void coldStartFromLinkWithUnsavedFcmTokenBindsAndLists() throws Exception {
         TwoFaService service = startService();
         useFcm(FCM_TOKEN);
-        AuthenticatorActivity.Device.IsDeviceIDSaved = false;
         AuthenticatorActivity activity = startWith(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("cqauth://totp/CAROL?secret=KRSXG5CTMVRXEZLU&companycode=HK")));
         waitForAlert(activity.getString(R.string.binded_success));
