@@ -43,7 +43,7 @@ public class AnnouncementDetailActivity extends Activity {
 					String title = arr[1];
 					String sub = arr[0];
 					String body = arr[2];
-					content.loadData("<h2>"+title+"</h2><h4>"+sub+"</h4><p>"+body+"</p>", "text/html", "UTF-8");
+					content.loadDataWithBaseURL(null, "<h2>"+title+"</h2><h4>"+sub+"</h4><p>"+body+"</p>", "text/html", "UTF-8", null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

@@ -160,7 +160,7 @@ public class AuthenticatorActivity extends TestableActivity {
 		
 	private static final String KEY_OLD_APP_UNINSTALL_INTENT = "oldAppUninstallIntent";
 	private static final String KEY_SAVE_KEY_DIALOG_PARAMS = "saveKeyDialogParams";
-	private static ProgressDialog pbM;
+	private ProgressDialog pbM;
 	
 	private TotpCountdownTask mTotpCountdownTask;
 	private TotpCounter mTotpCounter;
@@ -252,11 +252,11 @@ public class AuthenticatorActivity extends TestableActivity {
 		
 		getAllStoredPrefs();
 		
-		if (Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE)) {
+		if (Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
 			Settings.UserInfo.Notification.Language = "ZH";
-		} else if(Locale.getDefault().getLanguage().equals(Locale.TRADITIONAL_CHINESE)) {
+		} else if(Locale.getDefault().getLanguage().equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
 			Settings.UserInfo.Notification.Language = "ZH";
-		}else if(Locale.getDefault().getLanguage().equals(Locale.CHINESE)) {
+		}else if(Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())) {
 			Settings.UserInfo.Notification.Language = "ZH";
 		}else if(Locale.getDefault().getLanguage().contains("zh")) {
 			Settings.UserInfo.Notification.Language = "ZH";
@@ -601,9 +601,9 @@ public class AuthenticatorActivity extends TestableActivity {
 				if (!rid.equals(regid)) {
 					Settings.UserInfo.Notification.JPushDeviceID = rid;
 					
-					if (Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE)) {
+					if (Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
 						Settings.UserInfo.Notification.Language = "ZH";
-					} else if(Locale.getDefault().getLanguage().equals(Locale.TRADITIONAL_CHINESE)) {
+					} else if(Locale.getDefault().getLanguage().equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
 						Settings.UserInfo.Notification.Language = "ZH";
 					} else{
 						Settings.UserInfo.Notification.Language = "EN";
@@ -1197,7 +1197,7 @@ public class AuthenticatorActivity extends TestableActivity {
 			
 			String tmpSecret = mManualSetupCode;
 			if (tmpSecret.length()>20) {
-				tmpSecret= tmpSecret.substring(0,4) + tmpSecret.substring(5, tmpSecret.length()-6) + tmpSecret.substring(17, tmpSecret.length());
+				tmpSecret= tmpSecret.substring(0,4) + tmpSecret.substring(5, tmpSecret.length()-6) + tmpSecret.substring(Math.max(17, tmpSecret.length() - 6), tmpSecret.length());
 			}
 			mManualSetupCode = tmpSecret;
 			intent.removeExtra("PHK_Key_Acc");
@@ -1337,6 +1337,7 @@ public class AuthenticatorActivity extends TestableActivity {
 		bindAccount(intent);
 		importDataFromOldAppIfNecessary();
 		InsertNotiMsgFromOnclick(intent);
+		timerNotificationMsg.cancel();
 		timerNotificationMsg = new Timer("timerNotificationMsg", true );
 		taskNotificationMsg= new TimerTask() {
 	         public void run() {
@@ -1546,7 +1547,7 @@ public class AuthenticatorActivity extends TestableActivity {
 		if (user != null) {
 			String tmpSecret = uri.getQueryParameter(SECRET_PARAM);
 			if(tmpSecret != null && tmpSecret.length()>20){
-				tmpSecret= tmpSecret.substring(0,4) + tmpSecret.substring(5, tmpSecret.length()-6) + tmpSecret.substring(17, tmpSecret.length());
+				tmpSecret= tmpSecret.substring(0,4) + tmpSecret.substring(5, tmpSecret.length()-6) + tmpSecret.substring(Math.max(17, tmpSecret.length() - 6), tmpSecret.length());
 			}
 			
 			if (tmpSecret != null&&tmpSecret.length()!=0) {
@@ -1572,7 +1573,7 @@ public class AuthenticatorActivity extends TestableActivity {
 					Handler mHandler = new Handler(){
 						@Override
 						public void handleMessage(Message msg){		
-						
+							mSaveKeyIntentConfirmationInProgress = false;
 							String result = (String) pbTask.resultObject.retObj;
 							String methodName = pbTask.resultObject.MethodName;			
 							if(methodName == null){
@@ -2013,7 +2014,7 @@ public class AuthenticatorActivity extends TestableActivity {
 					String tmpSecret = tmpRowInfo.ManualSetupCode;
 					if (tmpSecret.length()>20) {
 						tmpSecret= tmpSecret.substring(0,4) + tmpSecret.substring(5, tmpSecret.length()-6) +
-								tmpSecret.substring(17, tmpSecret.length());
+								tmpSecret.substring(Math.max(17, tmpSecret.length() - 6), tmpSecret.length());
 					}
 					
 					if (tmpSecret.equals(manual_setupcode)) {
@@ -2157,7 +2158,7 @@ public class AuthenticatorActivity extends TestableActivity {
 						String tmpSecret = tmpRowInfo.ManualSetupCode;
 						if (tmpSecret.length()>20) {
 							tmpSecret= tmpSecret.substring(0,4) + tmpSecret.substring(5, tmpSecret.length()-6) +
-									tmpSecret.substring(17, tmpSecret.length());
+									tmpSecret.substring(Math.max(17, tmpSecret.length() - 6), tmpSecret.length());
 						}
 						if (tmpSecret.equals(manual_setupcode)) {
 							Log.d("manualCode","matched");
@@ -2296,8 +2297,8 @@ public class AuthenticatorActivity extends TestableActivity {
 	 * Parses the URI contents and saves the specified secret key.
 	 *
 	 * @param scanResult the content of a scanned QR code which might contain a secret key.
-	 * @param confirmBeforeSave if {@code true}, the user will need to confirm before the key is
-	 *        saved
+	 * @param confirmBeforeSave if {@code true}, the user is told that the key was bound before it is
+	 *        saved, and other save key Intents are ignored until the bind has answered
 	 */
 	private void interpretScanResult(Uri scanResult, boolean confirmBeforeSave) {
 		if (DependencyInjector.getOptionalFeatures()

@@ -120,7 +120,7 @@ public class EnterKeyActivity extends WizardPageActivity<Serializable> implement
 
         // Long entries have fixed positions cut out before decoding.
         if (userEnteredKey.length() > 20)
-            userEnteredKey = userEnteredKey.substring(0, 4) + userEnteredKey.substring(5, userEnteredKey.length() - 6) + userEnteredKey.substring(17, userEnteredKey.length());
+            userEnteredKey = userEnteredKey.substring(0, 4) + userEnteredKey.substring(5, userEnteredKey.length() - 6) + userEnteredKey.substring(Math.max(17, userEnteredKey.length() - 6), userEnteredKey.length());
 
         // The Base32 alphabet has no 0 or 1, so these digits are read as the letters O and I.
         String normalizedKey = userEnteredKey
@@ -151,7 +151,9 @@ public class EnterKeyActivity extends WizardPageActivity<Serializable> implement
                 return false;
             }
         } catch (Base32String.DecodingException e) {
-            // A decode failure leaves the field's current error as it is.
+            mKeyEntryField.setError(displayError
+                    ? getString(R.string.enter_key_illegal_char)
+                    : null);
             return false;
         }
 

@@ -99,9 +99,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("msgLevel", msgLevel);
         intent.putExtra("accode", GateID);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_ONE_SHOT means each new message reuses the same PendingIntent
-        // slot. FLAG_IMMUTABLE is required for recent Android targets.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // Request code 0 means each new message reuses the same PendingIntent slot, so
+        // FLAG_UPDATE_CURRENT puts this message's extras in it. FLAG_IMMUTABLE is required for
+        // recent Android targets.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -53,13 +53,15 @@ public class EnterKeyActivityTest {
     }
 
     @Test
-    public void shortKeyShowsErrorOnField() {
+    public void shortOrIllegalKeyShowsErrorOnField() {
         EnterKeyActivity activity = openFromMainScreen();
         EditText key = activity.findViewById(R.id.key_value);
         key.setText("ABCDEFGH");
         assertNull(key.getError());  // not while typing
         submit(activity, "someone", "ABCDEFGH");
         assertEquals(activity.getString(R.string.enter_key_too_short), String.valueOf(key.getError()));
+        submit(activity, "someone", "ABCDEFGH8");
+        assertEquals(activity.getString(R.string.enter_key_illegal_char), String.valueOf(key.getError()));
         assertFalse(activity.isFinishing());
     }
 
@@ -88,7 +90,7 @@ public class EnterKeyActivityTest {
 
     @Test
     public void keyBindsThroughServiceOnceAndWrongKeyFails() throws Exception {
-        TwoFaService service = startService();
+        TwoFaService service = startService("GEZDGNBVGY3TQOJQ|ES", RFC_SECRET + "|ES");
         EnterKeyActivity wrong = openFromMainScreen();
         submit(wrong, "alice", "KRSXG5CTMVRXEZLU");
         waitForAlert(wrong.getString(R.string.binded_fail));
@@ -102,5 +104,10 @@ public class EnterKeyActivityTest {
         EnterKeyActivity again = openFromMainScreen();
         submit(again, "alice", "JBSWY3DPEHPK3PXP");
         waitForAlert(again.getString(R.string.binded_already));
+
+        EnterKeyActivity longKey = openFromMainScreen();  // a long key: its fifth character is cut out
+        submit(longKey, "bobby", "GEZD-" + RFC_SECRET.substring(4));
+        waitFor(longKey::isFinishing);
+        assertEquals(RFC_SECRET, DependencyInjector.getAccountDb().getSecret("BXXBY"));
     }
 }

@@ -29,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Set;
 
 import twofa.TwoFaService;
 
@@ -66,6 +68,12 @@ public class PushTest {
         assertEquals(Integer.valueOf(0), queued.MsgLevel);
         assertEquals("S-1", queued.Remark);
         assertEquals("ALICE", queued.Accode);
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("title", "Login").putExtra("content", "Approve again?").putExtra("accode", "BOBBY"))
+                .create().startCommand(0, 2);
+        Intent tapped = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("Approve again?", tapped.getStringExtra("content"));
+        assertEquals("BOBBY", tapped.getStringExtra("accode"));
 
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
                 .putExtra("token", "new-token")).create().startCommand(0, 2);
@@ -122,7 +130,8 @@ public class PushTest {
         bindAliceWithFcm();  // its notification row says English
 
         // A tapped notification's extras are queued like a received message.
-        startMain(new Intent().putExtra("title", "Hello").putExtra("content", "Plain message")
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<AuthenticatorActivity> main = startMain(new Intent().putExtra("title", "Hello").putExtra("content", "Plain message")
                 .putExtra("msgLevel", 0));
         waitForAlert("Plain message");
 
@@ -146,6 +155,14 @@ public class PushTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://news.example/1", browser.getDataString());
+
+        main.pause();  // no popup timer runs on until the screen resumes
+        for (Thread timer : Thread.getAllStackTraces().keySet()) {
+            if (timer.getName().equals("timerNotificationMsg") && !before.contains(timer)) {
+                timer.join(2000);
+                assertFalse(timer.isAlive());
+            }
+        }
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.talderix.android.apps.authenticator;
 
 import static com.talderix.android.apps.authenticator.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -31,7 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import cn.jpush.android.api.JPushInterface;
 import twofa.TwoFaService;
@@ -72,10 +83,15 @@ public class ServiceJobsTest {
             int id = activity.getResources().getIdentifier(link[1], "string", activity.getPackageName());
             assertEquals(link[0], activity.getString(id), errorMessage(activity));
         }
-        AuthenticatorActivity activity = startWith(new Intent(Intent.ACTION_VIEW,
+        ActivityController<AuthenticatorActivity> controller = startMain(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("cqauth://totp/CAROL?secret=KRSXG5CTMVRXEZLU&companycode=HK")));
+        AuthenticatorActivity activity = controller.get();
         waitForAlert(activity.getString(R.string.binded_success));
         assertEquals("CXXOL", text(row(activity, 0), R.id.current_user));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("cqauth://totp/ALICE?secret=" + ALICE_KEY + "&companycode=ES")));
+        waitFor(() -> DependencyInjector.getAccountDb().nameExists("AXXCE"));
     }
 
     @Test
@@ -116,6 +132,11 @@ public class ServiceJobsTest {
             waitForAlert(activity.getString(R.string.bind_device_msg, "ALICE"))
                     .getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             waitForAlert(activity.getString(result));
+            Dialog progress = null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                progress = dialog instanceof ProgressDialog ? dialog : progress;
+            }
+            assertSame(activity, ((ContextWrapper) progress.getContext()).getBaseContext());
         }
         assertEquals(AccountDb.OtpType.TOTP, DependencyInjector.getAccountDb().getType("AXXCE"));
     }
@@ -168,9 +189,9 @@ public class ServiceJobsTest {
         AnnouncementDetailActivity detail = Robolectric.buildActivity(AnnouncementDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         WebView content = detail.findViewById(R.id.content);
-        waitFor(() -> shadowOf(content).getLastLoadData() != null);
+        waitFor(() -> shadowOf(content).getLastLoadDataWithBaseURL() != null);
         assertEquals("<h2>Service window</h2><h4>Maintenance</h4><p>Logins pause for ten minutes.</p>",
-                shadowOf(content).getLastLoadData().data);
+                shadowOf(content).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -186,6 +207,52 @@ public class ServiceJobsTest {
         assertEquals(1, prefs().getInt("appVersion", 0));
         idleFor(Duration.ofSeconds(1));
         waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());
+    }
+
+    @Test
+    public void brokenTlsIsRetriedOnceThenFails() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread answers = new Thread(() -> {  // each connection gets a plain HTTP reply, not TLS
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        Field address = WebServiceFunction.class.getDeclaredField("webService_2FA_uri");
+        address.setAccessible(true);
+        Object plain = address.get(null);
+        address.set(null, "https://127.0.0.1:" + server.getLocalPort() + "/twofa.asmx");
+        try {
+            FutureTask<String> check = new FutureTask<>(() -> WebServiceFunction.checkVersion(context(), "1"));
+            Thread thread = new Thread(check);
+            thread.setDaemon(true);
+            thread.start();
+            assertEquals("DC", check.get(10, TimeUnit.SECONDS));
+        } finally {
+            address.set(null, plain);
+            server.close();
+        }
+    }
+
+    @Test
+    public void changedJPushIdIsRegisteredInTheDeviceLanguage() throws Exception {
+        TwoFaService service = startService();
+        WebServiceFunction.BindUserDevice(context(), "ALICE", JPushInterface.getRegistrationID(context()), ALICE_KEY);
+        prefs().edit().putString("jpush_reg_id", "old-jpush-id").commit();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        try {
+            startMain();  // registers at once; the version check, a second later, is not run
+            waitFor(() -> "ZH".equals(service.account("ALICE").lang));
+            waitFor(() -> !Settings.UserInfo.Notification.AccList.isEmpty());  // registration done
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ public class MyHttpTransportSE {
                 if (oURL.getProtocol().equalsIgnoreCase("https")) {
                     String host = oURL.getHost();
                     int port = oURL.getPort();
-                    String file = oURL.getPath();
+                    String file = oURL.getFile();
                     if (port == -1)
                         port = 443;
 

@@ -46,6 +46,9 @@ public class WebServiceFunction  {
     final static String Channel = "11";
     // wait time before retrying after an SSL exception
     static final int ExceptionWaitTime = 500;
+    // Set while a call on this thread is the retry after an SSL exception. A retry that fails the
+    // same way returns its failure instead of retrying again.
+    private static final ThreadLocal<Boolean> RetryingAfterSSL = ThreadLocal.withInitial(() -> false);
 
     public static String BindUserDevice(Context context,
                                         String Accode, String DeviceID, String enteredKey) {
@@ -132,7 +135,7 @@ public class WebServiceFunction  {
             res = String.valueOf(result);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","BindUserDevice");
                 try {
@@ -140,10 +143,16 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                // The retry passes the DeviceID that was just filled in, so it reuses the stored
-                // ID instead of generating and storing a second one. It waits ExceptionWaitTime
-                // (500 ms) first. Other exceptions leave res as "".
-                BindUserDevice(context, Accode, DeviceID, enteredKey);
+                // The one retry passes the DeviceID that was just filled in, so it reuses the
+                // stored ID instead of generating and storing a second one. It waits
+                // ExceptionWaitTime (500 ms) first, and its result is returned. Other exceptions
+                // leave res as "".
+                RetryingAfterSSL.set(true);
+                try {
+                    return BindUserDevice(context, Accode, DeviceID, enteredKey);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
         }
         return res;
@@ -222,7 +231,7 @@ public class WebServiceFunction  {
             res = String.valueOf(result);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","BindUserDevice");
                 try {
@@ -231,7 +240,12 @@ public class WebServiceFunction  {
                     e1.printStackTrace();
                 }
                 // The retry forwards the caller's CompanyCode, so it repeats the same request.
-                BindUserDevice(context, Accode, DeviceID, CompanyCode, enteredKey);
+                RetryingAfterSSL.set(true);
+                try {
+                    return BindUserDevice(context, Accode, DeviceID, CompanyCode, enteredKey);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
         }
         return res;
@@ -239,8 +253,8 @@ public class WebServiceFunction  {
 
     /**
      * checkVersion returns "DC" for an empty reply or any non-SSL failure, "Y" when the reply
-     * starts with "True", and "N" otherwise. An SSLException retries after ExceptionWaitTime and
-     * returns the retry's result.
+     * starts with "True", and "N" otherwise. An SSLException retries once after ExceptionWaitTime
+     * and returns the retry's result.
      */
     static public String checkVersion(Context context,
                                       String versionCode) {
@@ -280,7 +294,7 @@ public class WebServiceFunction  {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","checkVersion");
                 try {
@@ -288,7 +302,12 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                return checkVersion(context, versionCode);
+                RetryingAfterSSL.set(true);
+                try {
+                    return checkVersion(context, versionCode);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
             return "DC";
         }
@@ -334,7 +353,7 @@ public class WebServiceFunction  {
             res = String.valueOf(result);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","GetUserNotification");
                 try {
@@ -342,7 +361,12 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                return GetUserNotification(context);
+                RetryingAfterSSL.set(true);
+                try {
+                    return GetUserNotification(context);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
             res = "F";
         }
@@ -385,7 +409,7 @@ public class WebServiceFunction  {
             res = String.valueOf(result);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","setUserNotification");
                 try {
@@ -393,7 +417,12 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                return SetUserNotification(context, FunctionSettings, BindCheck);
+                RetryingAfterSSL.set(true);
+                try {
+                    return SetUserNotification(context, FunctionSettings, BindCheck);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
             // A failure gives "", which cannot be confused with a reply. Even an empty reply would
             // read "anyType{}".
@@ -442,7 +471,7 @@ public class WebServiceFunction  {
             res = String.valueOf(result);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","setUserNotification");
                 try {
@@ -450,7 +479,12 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                return SetUserNotification(context, FunctionSettings, BindCheck, Accode, Lang);
+                RetryingAfterSSL.set(true);
+                try {
+                    return SetUserNotification(context, FunctionSettings, BindCheck, Accode, Lang);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
             res = "";
         }
@@ -494,7 +528,7 @@ public class WebServiceFunction  {
             res = "1";
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","SetUserNotiByKey");
                 try {
@@ -502,7 +536,12 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                return SetUserNotificationByKey(context, Key);
+                RetryingAfterSSL.set(true);
+                try {
+                    return SetUserNotificationByKey(context, Key);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
             res = "0";
         }
@@ -545,7 +584,7 @@ public class WebServiceFunction  {
             res = String.valueOf(result);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","unbindUserNotification");
                 try {
@@ -553,7 +592,12 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                return unbindUserNotification(context, FunctionSettings);
+                RetryingAfterSSL.set(true);
+                try {
+                    return unbindUserNotification(context, FunctionSettings);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
             res = "";
         }
@@ -596,7 +640,7 @@ public class WebServiceFunction  {
             res = String.valueOf(result);
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof SSLException)
+            if (e instanceof SSLException && !RetryingAfterSSL.get())
             {
                 Log.d("SSLException","unbindUserNotification");
                 try {
@@ -604,7 +648,12 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                return unbindUserNotification(context, FunctionSettings, Channel, DeviceID);
+                RetryingAfterSSL.set(true);
+                try {
+                    return unbindUserNotification(context, FunctionSettings, Channel, DeviceID);
+                } finally {
+                    RetryingAfterSSL.set(false);
+                }
             }
 
             res = "";
