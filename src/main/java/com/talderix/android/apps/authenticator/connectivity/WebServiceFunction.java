@@ -12,6 +12,7 @@ import com.talderix.android.apps.authenticator.Utilities;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import javax.net.ssl.SSLException;
 
@@ -49,6 +50,16 @@ public class WebServiceFunction  {
     // Set while a call on this thread is the retry after an SSL exception. A retry that fails the
     // same way returns its failure instead of retrying again.
     private static final ThreadLocal<Boolean> RetryingAfterSSL = ThreadLocal.withInitial(() -> false);
+
+    // Makes the one retry after an SSL exception and returns its result.
+    private static String retryAfterSSL(Supplier<String> retry) {
+        RetryingAfterSSL.set(true);
+        try {
+            return retry.get();
+        } finally {
+            RetryingAfterSSL.set(false);
+        }
+    }
 
     public static String BindUserDevice(Context context,
                                         String Accode, String DeviceID, String enteredKey) {
@@ -147,12 +158,8 @@ public class WebServiceFunction  {
                 // stored ID instead of generating and storing a second one. It waits
                 // ExceptionWaitTime (500 ms) first, and its result is returned. Other exceptions
                 // leave res as "".
-                RetryingAfterSSL.set(true);
-                try {
-                    return BindUserDevice(context, Accode, DeviceID, enteredKey);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                String storedDeviceID = DeviceID;
+                return retryAfterSSL(() -> BindUserDevice(context, Accode, storedDeviceID, enteredKey));
             }
         }
         return res;
@@ -240,12 +247,8 @@ public class WebServiceFunction  {
                     e1.printStackTrace();
                 }
                 // The retry forwards the caller's CompanyCode, so it repeats the same request.
-                RetryingAfterSSL.set(true);
-                try {
-                    return BindUserDevice(context, Accode, DeviceID, CompanyCode, enteredKey);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                String storedDeviceID = DeviceID;
+                return retryAfterSSL(() -> BindUserDevice(context, Accode, storedDeviceID, CompanyCode, enteredKey));
             }
         }
         return res;
@@ -302,12 +305,7 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                RetryingAfterSSL.set(true);
-                try {
-                    return checkVersion(context, versionCode);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                return retryAfterSSL(() -> checkVersion(context, versionCode));
             }
             return "DC";
         }
@@ -361,12 +359,7 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                RetryingAfterSSL.set(true);
-                try {
-                    return GetUserNotification(context);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                return retryAfterSSL(() -> GetUserNotification(context));
             }
             res = "F";
         }
@@ -417,12 +410,7 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                RetryingAfterSSL.set(true);
-                try {
-                    return SetUserNotification(context, FunctionSettings, BindCheck);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                return retryAfterSSL(() -> SetUserNotification(context, FunctionSettings, BindCheck));
             }
             // A failure gives "", which cannot be confused with a reply. Even an empty reply would
             // read "anyType{}".
@@ -479,12 +467,7 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                RetryingAfterSSL.set(true);
-                try {
-                    return SetUserNotification(context, FunctionSettings, BindCheck, Accode, Lang);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                return retryAfterSSL(() -> SetUserNotification(context, FunctionSettings, BindCheck, Accode, Lang));
             }
             res = "";
         }
@@ -536,12 +519,7 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                RetryingAfterSSL.set(true);
-                try {
-                    return SetUserNotificationByKey(context, Key);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                return retryAfterSSL(() -> SetUserNotificationByKey(context, Key));
             }
             res = "0";
         }
@@ -592,12 +570,7 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                RetryingAfterSSL.set(true);
-                try {
-                    return unbindUserNotification(context, FunctionSettings);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                return retryAfterSSL(() -> unbindUserNotification(context, FunctionSettings));
             }
             res = "";
         }
@@ -648,12 +621,7 @@ public class WebServiceFunction  {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                RetryingAfterSSL.set(true);
-                try {
-                    return unbindUserNotification(context, FunctionSettings, Channel, DeviceID);
-                } finally {
-                    RetryingAfterSSL.set(false);
-                }
+                return retryAfterSSL(() -> unbindUserNotification(context, FunctionSettings, Channel, DeviceID));
             }
 
             res = "";
