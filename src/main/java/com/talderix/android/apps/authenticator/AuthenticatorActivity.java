@@ -225,7 +225,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int theme = getSharedPreferences("CQPrefsFile", 0).getInt("Theme", 1);
+		int theme = getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getInt("Theme", 1);
 		if (theme == 1) {
 			this.setTheme(R.style.AuthenticatorTheme);
 		} else {
@@ -689,7 +689,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	}
 	
 	private void showNotificationMsg(){
-		int msgPopup = getSharedPreferences("CQPrefsFile", 0).getInt("MsgPopup", 0);
+		int msgPopup = getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getInt("MsgPopup", 0);
 		if (isFinishing() || msgPopup == 0)return;
 
 		if (Settings.UserInfo.NotificationMessageList == null || Settings.UserInfo.NotificationMessageList.size() <= 0) return;
@@ -899,7 +899,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	}
 	private void storeRegistrationId(String deviceToken) {
 		Log.d("AuthenticatorActivity","saved pref");
-		SharedPreferences settings = getSharedPreferences("CQPrefsFile",0);
+		SharedPreferences settings = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("registration_id", deviceToken);
 		editor.putBoolean("saved_reg_id", Device.IsDeviceIDSaved);
@@ -910,7 +910,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	
 	private void storeJPUSHRegId(String deviceToken) {
 		Log.d("storeJPUSHRegId", deviceToken);
-		SharedPreferences settings = getSharedPreferences("CQPrefsFile",0);
+		SharedPreferences settings = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("jpush_reg_id", deviceToken);
 		
@@ -919,63 +919,63 @@ public class AuthenticatorActivity extends TestableActivity {
 	}
 	
 	private void storePushNotificationType(String type) {
-		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("push_notification_type", type);
 		editor.commit();
 	}
 	private void storeVersion(int version){
-		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("appVersion", version);
 		editor.commit();
 	}
 	private void storeCountOfNotificationRegistration(int count) {
-		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("count_noti_reg", count);
 		editor.commit();
 	}
 	private int getCountOfNotificationRegistration() {
-		int count = getSharedPreferences("CQPrefsFile", 0).getInt("count_noti_reg", 0);
+		int count = getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getInt("count_noti_reg", 0);
 		return count;
 	}
 	private void storeDonotNotificationRegistration(boolean input) {
-		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		Log.d("storeNotiReg", String.valueOf(input));
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("donot_reg_noti", input);
 		editor.commit();
 	}
 	private Boolean getDonotNotificationRegistration() {
-		return getSharedPreferences("CQPrefsFile", 0).getBoolean("donot_reg_noti", false);
+		return getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getBoolean("donot_reg_noti", false);
 	}
 		
 	private void storeFCMSystem(boolean isSaved){
-		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("fcm_system", isSaved);
 		editor.commit();
 	}
 	
 	private void storeFCMPromotion(boolean isSaved){
-		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("fcm_promotion", isSaved);
 		editor.commit();
 	}
 	private boolean getIsStoredFCMPromotion(){
-		return getSharedPreferences("CQPrefsFile", 0).getBoolean("fcm_promotion",false);
+		return getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getBoolean("fcm_promotion",false);
 	}
 	private boolean getIsStoredFCMSystem(){
-		return getSharedPreferences("CQPrefsFile", 0).getBoolean("fcm_system",false);
+		return getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getBoolean("fcm_system",false);
 	}
 	private int getVersion(){
-		int version = getSharedPreferences("CQPrefsFile", 0).getInt("appVersion", 0);
+		int version = getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getInt("appVersion", 0);
 		return version;
 	}
 	private String getRegistrationId(Context context) {
-		final SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		final SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		String registrationId = prefs.getString("registration_id", "");
 		Device.IsDeviceIDSaved = prefs.getBoolean("saved_reg_id", false);
 		if (TextUtils.isEmpty(registrationId)) {
@@ -985,7 +985,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	}
 	
 	private String getJPushRegistrationId(Context context) {
-		final SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		final SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		String registrationId = prefs.getString("jpush_reg_id", "");
 		if (TextUtils.isEmpty(registrationId)) {
 			return "";
@@ -994,7 +994,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	}
 	
 	private String getPushNotificationType() {
-		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		String type = prefs.getString("push_notification_type", "");
 		
 		if (TextUtils.isEmpty(type)) {
@@ -1943,7 +1943,7 @@ public class AuthenticatorActivity extends TestableActivity {
 				webView.getSettings().setDefaultFontSize(
 						(int) (mEnterPinPrompt.getTextSize() / pixelsPerDip));
 				
-				int theme = getSharedPreferences("CQPrefsFile", 0).getInt("Theme", 1);
+				int theme = getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getInt("Theme", 1);
 				String txtcolor;
 				if (theme == 1) {
 					txtcolor = "white";
@@ -2058,7 +2058,7 @@ public class AuthenticatorActivity extends TestableActivity {
 					
 					//Dealing with the message popup setting
 					
-					final SharedPreferences settings0= getSharedPreferences("CQPrefsFile", 0);
+					final SharedPreferences settings0= getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 					int msgPopup = settings0.getInt("MsgPopup", 0);
 					toggleMsgPopup=(ToggleButton) dialog1.findViewById(R.id.toggleMsgPopup);
 					if(msgPopup==1){
@@ -2210,7 +2210,7 @@ public class AuthenticatorActivity extends TestableActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main, menu);
 		
-		int theme = getSharedPreferences("CQPrefsFile", 0).getInt("Theme", 1);
+		int theme = getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getInt("Theme", 1);
 		MenuItem item = menu.findItem(R.id.lightMode);
 		if (theme == 1) {
 			item.setTitle(R.string.light_mode);
@@ -2228,7 +2228,7 @@ public class AuthenticatorActivity extends TestableActivity {
 				addAccount();
 				return true;
 			case R.id.lightMode:
-				int theme = getSharedPreferences("CQPrefsFile", 0).getInt("Theme", 1);
+				int theme = getSharedPreferences("CQPrefsFile", MODE_PRIVATE).getInt("Theme", 1);
 				if (theme == 1) {
 					changeTheme(this, 2);
 				} else {
@@ -2447,7 +2447,7 @@ public class AuthenticatorActivity extends TestableActivity {
                  .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int whichButton) {
                     	
-                    SharedPreferences settings = getSharedPreferences("CQPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
            			SharedPreferences.Editor editor = settings.edit();
            			editor.putString("AcceptedTC", "T");
            			editor.commit();
@@ -2457,7 +2457,7 @@ public class AuthenticatorActivity extends TestableActivity {
                  .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int whichButton) {
                     	 	
-                    	 SharedPreferences settings = getSharedPreferences("CQPrefsFile", 0);
+                    	 SharedPreferences settings = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
             			 SharedPreferences.Editor editor = settings.edit();
             			 editor.putString("AcceptedTC", "F");
             			 editor.commit();
@@ -2604,7 +2604,7 @@ public class AuthenticatorActivity extends TestableActivity {
 	}
 	
 	public static void changeTheme(Context mContext, int theme) {
-		SharedPreferences settings = mContext.getSharedPreferences("CQPrefsFile", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("Theme", theme);
 		editor.apply();

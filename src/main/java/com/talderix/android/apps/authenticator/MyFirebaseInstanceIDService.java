@@ -29,7 +29,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         Log.d("FirebaseIID", "saved pref");
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Each token refresh blanks Id, SetupCode, Name and Status, so any earlier registration
         // stored here is dropped along with the old token.

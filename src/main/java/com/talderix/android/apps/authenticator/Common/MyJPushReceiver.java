@@ -62,8 +62,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
                 }
 
                 // Only the latest message is kept, because each new one overwrites these keys.
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences settings = context.getSharedPreferences(Constant.PREFS_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("title", bundle.getString("cn.jpush.android.TITLE"));
                 editor.putString("content", bundle.getString("cn.jpush.android.MESSAGE"));
@@ -103,7 +102,7 @@ public class MyJPushReceiver extends BroadcastReceiver {
                 i.setClassName(context.getPackageName(), AuthenticatorActivity.class.getName());
                 // Reads what MESSAGE_RECEIVED saved. If nothing was saved, the defaults apply:
                 // msgLevel 0 and empty strings.
-                SharedPreferences settings = context.getSharedPreferences(Constant.PREFS_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
                 String title = settings.getString("title", "");
                 String content = settings.getString("content", "");
                 Integer msgLevel = settings.getInt("msgLevel", 0);

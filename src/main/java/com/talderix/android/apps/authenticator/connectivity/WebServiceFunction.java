@@ -753,9 +753,8 @@ public class WebServiceFunction  {
 
     // Store the registration id in Sharedfiles for later use
     private static void storeRegistrationId(Context context, String deviceToken) {
-        // A mode of 0 is Context.MODE_PRIVATE.
         final SharedPreferences prefs = context.getSharedPreferences(
-                "CQPrefsFile", 0);
+                "CQPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("registration_id", deviceToken);
 
