@@ -22,7 +22,7 @@ public class AnnouncementActivity extends Activity {
 
 	private ListView listView;
 	private String[] announcementList;
-	private CallWebServiceAsyncTask pbTask2;
+	private CallWebServiceAsyncTask pbTask;
 	private CustomAdapter customAdapter;
 	private String OTP;
 	
@@ -60,11 +60,11 @@ public class AnnouncementActivity extends Activity {
 	}
 	
 	private void gerAttentionList(){
-		Handler mHandler2 = new Handler (){
+		Handler mHandler = new Handler (){
 			public void handleMessage(Message msg) {
 				try {		
 					// Entries are separated by "~#~"
-					announcementList = pbTask2.resultObject.retObj.toString().split("~#~");
+					announcementList = pbTask.resultObject.retObj.toString().split("~#~");
 					customAdapter = new CustomAdapter(announcementList, AnnouncementActivity.this);
 					listView.setAdapter(customAdapter);
 				} catch (Exception e) {
@@ -74,8 +74,8 @@ public class AnnouncementActivity extends Activity {
 		};
 		Object [] params = new Object[1];
 		params[0] = OTP;
-		pbTask2 = new CallWebServiceAsyncTask("getAttentionList", this, mHandler2, true, params);
-		pbTask2.execute(0);
+		pbTask = new CallWebServiceAsyncTask("getAttentionList", this, mHandler, true, params);
+		pbTask.execute(0);
 	}
 	
 	public class CustomAdapter extends ArrayAdapter<String> {

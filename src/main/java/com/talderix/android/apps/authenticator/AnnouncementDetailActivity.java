@@ -14,7 +14,7 @@ import com.talderix.android.apps.authenticator2.R;
 public class AnnouncementDetailActivity extends Activity {
 
 	private String AnnId, announcementDetail;
-	private CallWebServiceAsyncTask pbTask2;
+	private CallWebServiceAsyncTask pbTask;
 	private WebView content;
 	
 	@Override
@@ -35,10 +35,10 @@ public class AnnouncementDetailActivity extends Activity {
 	}
 
 	private void gerAttentionDetail(){
-		Handler mHandler2 = new Handler (){
+		Handler mHandler = new Handler (){
 			public void handleMessage(Message msg) {
 				try {		
-					announcementDetail = pbTask2.resultObject.retObj.toString().replace("~#~","");
+					announcementDetail = pbTask.resultObject.retObj.toString().replace("~#~","");
 					String arr[] = announcementDetail.split("~:~");
 					String title = arr[1];
 					String sub = arr[0];
@@ -51,8 +51,8 @@ public class AnnouncementDetailActivity extends Activity {
 		};
 		Object [] params = new Object[1];
 		params[0] = AnnId;
-		pbTask2 = new CallWebServiceAsyncTask("getAttentionDetail", this, mHandler2, true, params);
-		pbTask2.execute(0);
+		pbTask = new CallWebServiceAsyncTask("getAttentionDetail", this, mHandler, true, params);
+		pbTask.execute(0);
 	}
 	
 }

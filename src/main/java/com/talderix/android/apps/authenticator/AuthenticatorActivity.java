@@ -634,8 +634,8 @@ public class AuthenticatorActivity extends TestableActivity {
 			if (!Utilities.isNullOrEmptyOrWhitespace(uuid)) {
 				data = uuid.getBytes(StandardCharsets.UTF_8);
 			} else {
-				String uuid2 = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-				data = uuid2.getBytes(StandardCharsets.UTF_8);
+				String androidId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+				data = androidId.getBytes(StandardCharsets.UTF_8);
 			}
 			
 			String deviceId = "PSHK" + Base64.encodeToString(data, Base64.DEFAULT);
@@ -784,17 +784,16 @@ public class AuthenticatorActivity extends TestableActivity {
 			});
 			Button btnDeny = (Button) dialog1.findViewById(R.id.btnDeny);
 			btnDeny.setText(rejectxt);
-			final String accode1 = accode;
 			btnDeny.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					Log.d("Login Auth","Rejected");
 					Handler mHandler = new Handler(){
 						@Override
 						public void handleMessage(Message msg){
-							if(setUserApprovalTask.resultObject.retObj.toString().equalsIgnoreCase("F"))invalidAuthDialog(accode1);
+							if(setUserApprovalTask.resultObject.retObj.toString().equalsIgnoreCase("F"))invalidAuthDialog(accode);
 						}
 					};	
-					setUserApprovalTask = new CallWebServiceAsyncTask("setUserApproval",(Activity)ctx , mHandler, true,new Object[]{accode1,remark, "F"});
+					setUserApprovalTask = new CallWebServiceAsyncTask("setUserApproval",(Activity)ctx , mHandler, true,new Object[]{accode,remark, "F"});
 					setUserApprovalTask.execute(0);
 					MyFirebaseMessagingService.clearNotifications(AuthenticatorActivity.this);
 					dialog1.dismiss();
@@ -1614,7 +1613,7 @@ public class AuthenticatorActivity extends TestableActivity {
 							}
 						}
 					};
-					pbTask = new CallWebServiceAsyncTask("BindUserDevice", (Activity) this, mHandler, true, new Object[]{user, 
+					pbTask = new CallWebServiceAsyncTask("BindUserDevice", this, mHandler, true, new Object[]{user, 
 							Settings.UserInfo.Notification.Type.equals(Constant.str_Channel) ? Settings.UserInfo.Notification.DeviceID : Settings.UserInfo.Notification.JPushDeviceID, companyCode, secret});
 					pbTask.execute(0);
 					
@@ -2058,8 +2057,8 @@ public class AuthenticatorActivity extends TestableActivity {
 					
 					//Dealing with the message popup setting
 					
-					final SharedPreferences settings0= getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
-					int msgPopup = settings0.getInt("MsgPopup", 0);
+					final SharedPreferences settings= getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
+					int msgPopup = settings.getInt("MsgPopup", 0);
 					toggleMsgPopup=(ToggleButton) dialog1.findViewById(R.id.toggleMsgPopup);
 					if(msgPopup==1){
 						toggleMsgPopup.setChecked(true);
@@ -2088,7 +2087,7 @@ public class AuthenticatorActivity extends TestableActivity {
 				toggleMsgPopup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						int msgPopup = isChecked ? 1 : 0;
-						settings0.edit().putInt("MsgPopup", msgPopup).apply();
+						settings.edit().putInt("MsgPopup", msgPopup).apply();
 					}
 				});
 			

@@ -90,7 +90,7 @@ public class EnterKeyActivity extends WizardPageActivity<Serializable> implement
                     if (hasText) {
                         ClipData clipData = clipboard.getPrimaryClip();
                         ClipData.Item item = clipData.getItemAt(0);
-                        String pasteData = (String) item.getText().toString();
+                        String pasteData = item.getText().toString();
                         mKeyEntryField.setText(pasteData);
                     }
                 }
@@ -243,7 +243,7 @@ public class EnterKeyActivity extends WizardPageActivity<Serializable> implement
 
     private void OfflineBindAccount(AccountDb.OtpType mode) {
         // Only this one fixed key is accepted offline. Any other key shows the failure dialog.
-        if (!getEnteredKey().equals("GA4DONDDHFSWKY3EGRRA")) {
+        if (!getEnteredKey().equals(Constant.TESTING_KEY)) {
             Utilities.showDialog((Activity) ctx, getString(R.string.binded_fail));
             return;
         }

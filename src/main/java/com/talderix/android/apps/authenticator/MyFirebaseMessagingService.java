@@ -90,14 +90,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param messageBody FCM message body received.
      */
-    private void sendNotificationChannel(String title, String body, String messageBody, Integer msgLevel, String remark, String GateID) {
+    private void sendNotificationChannel(String title, String body, String messageBody, Integer msgLevel, String remark, String accode) {
 
         Intent intent = new Intent(this, AuthenticatorActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("content", messageBody);
         intent.putExtra("remark", remark);
         intent.putExtra("msgLevel", msgLevel);
-        intent.putExtra("accode", GateID);
+        intent.putExtra("accode", accode);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 means each new message reuses the same PendingIntent slot, so
         // FLAG_UPDATE_CURRENT puts this message's extras in it. FLAG_IMMUTABLE is required for
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A fixed ID of 0 means each message replaces the previous notification.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
-        NotificationMessage msgObj = new NotificationMessage(title, messageBody, msgLevel, remark, GateID);
+        NotificationMessage msgObj = new NotificationMessage(title, messageBody, msgLevel, remark, accode);
         // Every received data message is also appended to the shared in-memory list.
         Settings.UserInfo.NotificationMessageList.add(msgObj);
     }
@@ -177,16 +177,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void saveDeviceID(String token) {
         Log.d(TAG, "saved pref");
-        SharedPreferences settings2 = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = settings2.edit();
-        editor2.putString("registration_id", token);
+        SharedPreferences settings = getSharedPreferences("CQPrefsFile", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("registration_id", token);
         // Every new token resets the saved flag to false, both in memory and in preferences.
         AuthenticatorActivity.Device.IsDeviceIDSaved = false;
-        editor2.putBoolean("saved_reg_id", AuthenticatorActivity.Device.IsDeviceIDSaved);
+        editor.putBoolean("saved_reg_id", AuthenticatorActivity.Device.IsDeviceIDSaved);
         AuthenticatorActivity.Device.DeviceID = token;
 
         // commit writes to disk synchronously before returning.
-        editor2.commit();
+        editor.commit();
     }
 
     public static void clearNotifications(Context context) {

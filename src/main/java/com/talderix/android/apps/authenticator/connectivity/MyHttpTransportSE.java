@@ -61,9 +61,7 @@ public class MyHttpTransportSE {
      * Always returns a plain keep-alive transport, ignoring the proxy and the URL scheme.
      */
     public static HttpTransportSE getKeepAliveHttpTransportSE(String url, int timeOut) {
-        HttpTransportSE httpTransport = null;
-        httpTransport = new KeepAliveHttpTransportSE(url, timeOut);
-        return httpTransport;
+        return new KeepAliveHttpTransportSE(url, timeOut);
     }
 
 }
