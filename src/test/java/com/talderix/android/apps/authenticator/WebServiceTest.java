@@ -47,9 +47,9 @@ import java.util.concurrent.TimeUnit;
 import cn.jpush.android.api.JPushInterface;
 import twofa.TwoFaService;
 
-/** Jobs that go through the 2FA web service, here its stand-in. */
+/** Screens that go through the 2FA web service, here its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class WebServiceTest {
     @Before
     public void setUp() {
         reset();
