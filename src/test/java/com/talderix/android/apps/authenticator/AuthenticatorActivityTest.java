@@ -46,13 +46,13 @@ public class AuthenticatorActivityTest {
         AuthenticatorActivity first = startMain().get();
         alertTitled(first.getString(R.string.terms_preference_title)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals("F", context().getSharedPreferences("CQPrefsFile", 0).getString("AcceptedTC", ""));
+        assertEquals("F", prefs().getString("AcceptedTC", ""));
         assertTrue(first.isFinishing());
 
         AuthenticatorActivity second = startMain().get();
         alertTitled(second.getString(R.string.terms_preference_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("T", context().getSharedPreferences("CQPrefsFile", 0).getString("AcceptedTC", ""));
+        assertEquals("T", prefs().getString("AcceptedTC", ""));
         assertFalse(second.isFinishing());
     }
 
@@ -175,7 +175,7 @@ public class AuthenticatorActivityTest {
         assertEquals(R.style.AuthenticatorTheme, themeOf(controller.get()));
         shadowOf(controller.get()).clickMenuItem(R.id.lightMode);
         idle();
-        assertEquals(2, context().getSharedPreferences("CQPrefsFile", 0).getInt("Theme", 1));
+        assertEquals(2, prefs().getInt("Theme", 1));
         assertEquals(R.style.AuthenticatorThemeLight, themeOf(controller.get()));
         assertEquals(R.style.AuthenticatorThemeLight,
                 themeOf(Robolectric.buildActivity(SettingsActivity.class).setup().get()));

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.Button;
 
@@ -47,10 +46,6 @@ public class PushTest {
     @Before
     public void setUp() {
         reset();
-    }
-
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences("CQPrefsFile", 0);
     }
 
     @Test

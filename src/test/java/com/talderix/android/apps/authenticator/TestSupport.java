@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -90,7 +91,7 @@ final class TestSupport {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = Utilities.PLAY_SERVICES_PACKAGE;
         shadowOf(context().getPackageManager()).installPackage(playServices);
-        context().getSharedPreferences("CQPrefsFile", 0).edit().putString("registration_id", token).commit();
+        prefs().edit().putString("registration_id", token).commit();
     }
 
     /** ALICE bound on the service to this device's FCM token, and stored here as AXXCE. */
@@ -137,8 +138,13 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The app's preferences file. */
+    static SharedPreferences prefs() {
+        return context().getSharedPreferences("CQPrefsFile", Context.MODE_PRIVATE);
+    }
+
     static void acceptTerms() {
-        context().getSharedPreferences("CQPrefsFile", 0).edit().putString("AcceptedTC", "T").commit();
+        prefs().edit().putString("AcceptedTC", "T").commit();
     }
 
     static void addAccount(String name, String secret, AccountDb.OtpType type) {

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -54,10 +53,6 @@ public class WebServiceTest {
     public void setUp() {
         reset();
         acceptTerms();
-    }
-
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences("CQPrefsFile", 0);
     }
 
     private static AuthenticatorActivity startWith(Intent intent) {
