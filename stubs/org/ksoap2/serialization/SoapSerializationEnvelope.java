@@ -29,7 +29,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         xml.append('<').append(prefix).append(request.name)
                 .append(dotNet ? " xmlns=\"" : " xmlns:n0=\"").append(escape(request.namespace)).append("\">");
         for (String[] property : request.properties) {
-            String name = (dotNet ? "" : "n0:") + property[0];
+            String name = prefix + property[0];
             if (property[1] == null) {
                 xml.append('<').append(name).append("/>");
             } else {
